@@ -1,0 +1,406 @@
+package game;
+
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * The canvas and game loop. keyMask holds held keys as bits, and settings[0] is the sound switch,
+ * 0 or 1.
+ */
+public class GameCanvas extends FullCanvas implements Runnable {
+
+    public static volatile boolean limitFps;
+
+    public static boolean ready;
+
+    public static boolean paused;
+
+    public static MainMidlet instance = null;
+
+    public static Graphics graphics = null;
+
+    public static DirectGraphics directGraphics = null;
+
+    public static Thread gameThread = null;
+
+    public static long frameStartMillis;
+
+    public static long fpsTimer;
+
+    public static int keyMask;
+
+    public static long frameTimeMillis;
+
+    public static boolean blinkOn;
+
+    public static boolean toggle;
+
+    public static byte[] headerBytes;
+
+    public static byte[] settings;
+
+    public static int frameCounter;
+
+    public static int fpsCounter;
+
+    public static int fps;
+
+    private static final Runtime runtime;
+
+    /**
+     * Flips settings[0], applies it, saves it at once and returns the new value.
+     */
+    public static int toggleSetting() {
+        int value = settings[0] ^ 1;
+        setSetting(value == 1);
+        saveSettings();
+        return value;
+    }
+
+    public static void setSetting(boolean enabled) {
+        if (enabled) {
+            settings[0] = 1;
+            ScriptVm.playSample(ScriptVm.lastSound, 0);
+        } else {
+            settings[0] = 0;
+            ScriptVm.stopAllSounds();
+        }
+    }
+
+    static {
+        headerBytes = new byte[4];
+        settings = new byte[] { 0, 0, 0 };
+        ready = false;
+        paused = true;
+        runtime = Runtime.getRuntime();
+        GameCanvas.limitFps = true;
+    }
+
+    public static void setMidlet(MainMidlet midlet) {
+        instance = midlet;
+    }
+
+    public static void startGame() {
+        GameScene.startGame2();
+        ready = true;
+        paused = false;
+    }
+
+    public void run() {
+        while (true) {
+            GameCanvas.frameStartMillis = System.currentTimeMillis();
+            // Frames are painted only after startGame, but the counters and timing run from the
+            // start.
+            if (GameCanvas.ready) {
+                repaint();
+                // serviceRepaints waits for paint, so frameTimeMillis covers the whole frame's
+                // logic and drawing.
+                serviceRepaints();
+                Thread.yield();
+            }
+
+            ++GameCanvas.frameCounter;
+            ++GameCanvas.fpsCounter;
+            // blinkOn is true for 4 of every 8 frames.
+            GameCanvas.blinkOn = (GameCanvas.frameCounter & 7) < 4;
+            GameCanvas.toggle = !GameCanvas.toggle;
+            GameCanvas.frameTimeMillis = System.currentTimeMillis() - GameCanvas.frameStartMillis;
+            if (GameCanvas.limitFps) {
+                // Aims for 90 ms per frame. A 30 ms frame sleeps 60 ms, and frames of 90 ms or
+                // more do not sleep.
+                long remaining = 90L - GameCanvas.frameTimeMillis;
+                if (remaining > 0L) {
+                    try {
+                        Thread thread = GameCanvas.gameThread;
+                        Thread.sleep(remaining);
+                    } catch (Exception e) {
+                    }
+                }
+            }
+
+            // Only measured frame time is added, not sleep, so fps is taken once the frames
+            // themselves have used more than 999 ms.
+            GameCanvas.fpsTimer += GameCanvas.frameTimeMillis;
+            if (GameCanvas.fpsTimer > 999L) {
+                GameCanvas.fps = GameCanvas.fpsCounter;
+                GameCanvas.fpsCounter = 0;
+                GameCanvas.fpsTimer = 0L;
+            }
+        }
+    }
+
+    public void paint(Graphics g) {
+        GameCanvas.graphics = g;
+        // The DirectGraphics is fetched again for each Graphics passed in. Game logic runs inside
+        // paint.
+        GameCanvas.directGraphics = DirectUtils.getDirectGraphics(g);
+        GameScene.runFrame();
+    }
+
+    public static void shutdown() {
+        ScriptVm.stopAllSounds();
+        gameThread = null;
+        System.gc();
+        instance.exit();
+    }
+
+    public void hideNotify() {
+        // Going to the background pauses the game and calls requestStart.
+        paused = true;
+        GameScene.requestStart();
+    }
+
+    public void showNotify() {
+        paused = false;
+    }
+
+    public void keyPressed(int keyCode) {
+        // Raw codes map the Nokia soft keys (-6, -7, -5), '#', '*' and '0' to '9' to bits 512 and
+        // above. Digit d is 512 << d.
+        switch (keyCode) {
+            case -7:
+                keyMask |= 4194304;
+                break;
+            case -6:
+                keyMask |= 2097152;
+                break;
+            case -5:
+                keyMask |= 8388608;
+                break;
+            case 35:
+                keyMask |= 1048576;
+                break;
+            case 42:
+                keyMask |= 524288;
+                break;
+            case 48:
+                keyMask |= 512;
+                break;
+            case 49:
+                keyMask |= 1024;
+                break;
+            case 50:
+                keyMask |= 2048;
+                break;
+            case 51:
+                keyMask |= 4096;
+                break;
+            case 52:
+                keyMask |= 8192;
+                break;
+            case 53:
+                keyMask |= 16384;
+                break;
+            case 54:
+                keyMask |= 32768;
+                break;
+            case 55:
+                keyMask |= 65536;
+                break;
+            case 56:
+                keyMask |= 131072;
+                break;
+            case 57:
+                keyMask |= 262144;
+        }
+
+        // Game actions UP, LEFT, RIGHT, DOWN, FIRE and GAME_A to GAME_D use bits 1 to 256. One key
+        // can set bits in both switches.
+        switch (getGameAction(keyCode)) {
+            case 1:
+                keyMask |= 4;
+                break;
+            case 2:
+                keyMask |= 1;
+                break;
+            case 5:
+                keyMask |= 2;
+                break;
+            case 6:
+                keyMask |= 8;
+                break;
+            case 8:
+                keyMask |= 16;
+                break;
+            case 9:
+                keyMask |= 32;
+                break;
+            case 10:
+                keyMask |= 64;
+                break;
+            case 11:
+                keyMask |= 128;
+                break;
+            case 12:
+                keyMask |= 256;
+        }
+
+    }
+
+    public void keyReleased(int keyCode) {
+        switch (keyCode) {
+            case -7:
+                // Each mask is the complement of the matching press bit: -4194305 is ~4194304.
+                keyMask &= -4194305;
+                break;
+            case -6:
+                keyMask &= -2097153;
+                break;
+            case -5:
+                keyMask &= -8388609;
+                break;
+            case 35:
+                keyMask &= -1048577;
+                break;
+            case 42:
+                keyMask &= -524289;
+                break;
+            case 48:
+                keyMask &= -513;
+                break;
+            case 49:
+                keyMask &= -1025;
+                break;
+            case 50:
+                keyMask &= -2049;
+                break;
+            case 51:
+                keyMask &= -4097;
+                break;
+            case 52:
+                keyMask &= -8193;
+                break;
+            case 53:
+                keyMask &= -16385;
+                break;
+            case 54:
+                keyMask &= -32769;
+                break;
+            case 55:
+                keyMask &= -65537;
+                break;
+            case 56:
+                keyMask &= -131073;
+                break;
+            case 57:
+                keyMask &= -262145;
+        }
+
+        switch (getGameAction(keyCode)) {
+            case 1:
+                keyMask &= -5;
+                break;
+            case 2:
+                keyMask &= -2;
+                break;
+            case 5:
+                keyMask &= -3;
+                break;
+            case 6:
+                keyMask &= -9;
+                break;
+            case 8:
+                keyMask &= -17;
+                break;
+            case 9:
+                keyMask &= -33;
+                break;
+            case 10:
+                keyMask &= -65;
+                break;
+            case 11:
+                keyMask &= -129;
+                break;
+            case 12:
+                keyMask &= -257;
+        }
+
+    }
+
+    public static void saveHeader() {
+        writeRecord(1);
+    }
+
+    public static void saveSettings() {
+        writeRecord(2);
+    }
+
+    public static void loadHeader() {
+        readRecord(1);
+    }
+
+    public static void loadSettings() {
+        readRecord(2);
+    }
+
+    /**
+     * Record 1 holds the 4 header bytes and record 2 the settings. Failures are ignored.
+     */
+    private static void writeRecord(int record) {
+        try {
+            RecordStore store = RecordStore.openRecordStore("Nor", true);
+            if (record == 1) {
+                store.setRecord(1, headerBytes, 0, 4);
+            } else {
+                store.setRecord(2, settings, 0, settings.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
+
+    }
+
+    private static boolean readRecord(int record) {
+        try {
+            RecordStore store = RecordStore.openRecordStore("Nor", true);
+            // An empty store gets both records, which are given ids 1 and 2 in the order added,
+            // and the header then starts zeroed.
+            if (store.getNumRecords() == 0) {
+                store.addRecord(headerBytes, 0, 4);
+                store.addRecord(settings, 0, settings.length);
+
+                for (int i = 0; i < 4; ++i) {
+                    headerBytes[i] = 0;
+                }
+
+                return true;
+            } else {
+                if (record == 1) {
+                    store.getRecord(1, headerBytes, 0);
+                } else {
+                    store.getRecord(2, settings, 0);
+                }
+                store.closeRecordStore();
+                return true;
+            }
+        } catch (Exception e) {
+            // Returns false when the store cannot be opened or read.
+            return false;
+        }
+    }
+
+    public static void collectGarbage() {
+        try {
+            System.gc();
+        } catch (Exception e) {
+        }
+
+    }
+
+    public static void collectGarbageThoroughly() {
+        try {
+            // Three collections 50 ms apart, about 150 ms in all.
+            for (int i = 0; i < 3; ++i) {
+                System.gc();
+                Thread thread = gameThread;
+                Thread.sleep(50L);
+            }
+
+        } catch (Exception e) {
+        }
+    }
+}
