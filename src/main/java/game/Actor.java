@@ -19,8 +19,8 @@ public class Actor extends GameObject {
 		animData = 0;
 		animState = 0;
 		waitTicks = 0;
-		width = 0;
-		height = 0;
+		posX = 0;
+		posY = 0;
 		speedX = 0;
 		speedY = 0;
 		accelX = 0;
@@ -41,10 +41,10 @@ public class Actor extends GameObject {
 
 		// Positions carry 7 fraction bits and scale 11:8 to pixels, so 22528 units (one 176-unit
 		// cell) give 128 pixels.
-		int drawX = ((width - x) << 3) / 11 >> 7;
+		int drawX = ((posX - x) << 3) / 11 >> 7;
 		drawX += frameTick;
 
-		int drawY = ((height - y) << 3) / 11 >> 7;
+		int drawY = ((posY - y) << 3) / 11 >> 7;
 		drawY += counter;
 
 		int frame = ((flags >>> 16) & 255);
@@ -113,8 +113,8 @@ public class Actor extends GameObject {
 		if ((flags & 2) != 0) {
 			speedX += accelX;
 			speedY += accelY;
-			width += mirrored ? -speedX : speedX;
-			height += speedY;
+			posX += mirrored ? -speedX : speedX;
+			posY += speedY;
 		}
 	}
 

@@ -10,9 +10,14 @@ public abstract class GameObject extends ScriptVm {
 
     public Sprite sprite;
 
-    public int width;
+    public int posX;
 
-    public int height;
+    public int posY;
+
+    /** Camera position that TileMap.renderWorld stores and the drawing subtracts. */
+    public static int x;
+
+    public static int y;
 
     public static int slotCount;
 
@@ -61,11 +66,11 @@ public abstract class GameObject extends ScriptVm {
     public static Actor createObject(String name, int width, int height) {
         Actor actor = allocSlot();
         pushLastHandle();
-        actor.setName(name);
-        actor.attach(0, actor);
+        actor.selectScript(name);
+        actor.runAt(0, actor);
         actor.screenRect = new int[8];
-        actor.width = width;
-        actor.height = height;
+        actor.posX = width;
+        actor.posY = height;
         actor.screenRect[0] = width;
         actor.screenRect[1] = height;
         return actor;
@@ -182,7 +187,7 @@ public abstract class GameObject extends ScriptVm {
                     actor = slots[handle - 1];
                     // Only actors with flag bit 1 think, update and draw.
                     if ((actor.flags & 1) != 0) {
-                        actor.think(actor, null);
+                        actor.execute(actor, null);
                         actor.update();
                         GameScene.updateEntity(actor);
                         actor.draw();

@@ -100,14 +100,14 @@ public class GameScene extends GameCanvas
    				fillRect( 0, 0, 128, 128, 0x000000 );
     			
     			if( stage<0 )
-    				TextDrawer.setText("LOADING...");
+    				TextRenderer.setText("LOADING...");
     			else
     			if( stage==0 )
-    				TextDrawer.setText("TRAINING");
+    				TextRenderer.setText("TRAINING");
     			else
-    				TextDrawer.setText("STAGE ").append((int)stage);
+    				TextRenderer.setText("STAGE ").append((int)stage);
     			
-    			TextDrawer.drawText(64,64,0,12);    			
+    			TextRenderer.drawText(64,64,0,12);    			
     		}
     		else
     		{
@@ -194,7 +194,7 @@ public class GameScene extends GameCanvas
 
     /**
      * Returns the shared ScriptVm.strBuffer, overwritten by each call. Callers read
-     * ScriptVm.stringLength right afterwards for that record.
+     * ScriptVm.lastLength right afterwards for that record.
      */
     public static byte[] writeRecord( int id )
     {
@@ -223,10 +223,10 @@ public class GameScene extends GameCanvas
 
             // One empty record toggles textStyle and the text continues after it. Two empty
             // records in a row end the text.
-            if( ScriptVm.stringLength==0 )
+            if( ScriptVm.lastLength==0 )
             {
                 writeRecord(currentRow+1);
-		        if( ScriptVm.stringLength==0 )
+		        if( ScriptVm.lastLength==0 )
                 {
                     textId=0;
                     return;
@@ -251,13 +251,13 @@ public class GameScene extends GameCanvas
 		int r;
 
 		for( r=scrollStart; r<currentRow; r++, pos+=7 )
-			TextDrawer.drawBytes(writeRecord(r),y,pos,textColor,0);
+			TextRenderer.drawBytes(writeRecord(r),y,pos,textColor,0);
 
 		byte[] buf=writeRecord(r);
 		// Cuts the shared buffer after charIndex+1 bytes to show the typed part. The record is
 		// fetched again every frame, so the cut does not persist.
 		buf[charIndex+1]=0;
-		TextDrawer.drawBytes(buf,y,pos,textColor,0);
+		TextRenderer.drawBytes(buf,y,pos,textColor,0);
 
 		if( textFinished )
 			return;
@@ -265,15 +265,15 @@ public class GameScene extends GameCanvas
 		// Holding a 0x50000 key types four characters per frame instead of one.
 		charIndex+=(keyMask&0x50000)!=0 ? 4 : 1;
 
-		if( charIndex>=ScriptVm.stringLength )
+		if( charIndex>=ScriptVm.lastLength )
 		{
-			charIndex=ScriptVm.stringLength;
+			charIndex=ScriptVm.lastLength;
 		
             currentRow++;
 			writeRecord(currentRow);
 			// A page stops at maxLines rows or before an empty record, and currentRow steps back
 			// to the last typed row.
-			if(  currentRow-scrollStart>=maxLines || ScriptVm.stringLength==0 )
+			if(  currentRow-scrollStart>=maxLines || ScriptVm.lastLength==0 )
             {
                 currentRow--;
                 // Clears the fast key so holding it does not also turn the page next frame.
@@ -307,21 +307,21 @@ public class GameScene extends GameCanvas
     	 	{
     	 		color=0xFFEE0C;
     	 		border=0xFF7A0C;
-    	 		TextDrawer.waveEnabled=true;
+    	 		TextRenderer.waveEnabled=true;
     	 	}
     	 	else
     	 	{
     	 		color=0x2F2F2F;
     	 		border=0x646464;
-    	 		TextDrawer.waveEnabled=false;
+    	 		TextRenderer.waveEnabled=false;
     	 	}
     		
     	 	// Per fillOutlinedRect's parameter order, color is the outline and border the fill.
     	 	fillOutlinedRect( 25, y-4-2, 78, lineHeight, color, border );	    	 	
-    		TextDrawer.drawString(menuItems[i],x,y,0,12);	    		
+    		TextRenderer.drawString(menuItems[i],x,y,0,12);	    		
     	} 
     	
-    	TextDrawer.waveEnabled=false;
+    	TextRenderer.waveEnabled=false;
 		
 		if( handleInput )
 		{
@@ -385,7 +385,7 @@ public class GameScene extends GameCanvas
 		if( awaitingStart )
 		{
     		if( blinkOn )
-    			TextDrawer.drawString("PRESS ANY KEY",64,64,0,12);
+    			TextRenderer.drawString("PRESS ANY KEY",64,64,0,12);
     		
     		if( keyMask!=0 )
     		{
@@ -473,9 +473,9 @@ public class GameScene extends GameCanvas
         if( fadeTimer>0 )
             return;
 
-		TextDrawer.waveEnabled=true;
-   		TextDrawer.drawString("GAME OVER",64,64,0,12);
-		TextDrawer.waveEnabled=false;
+		TextRenderer.waveEnabled=true;
+   		TextRenderer.drawString("GAME OVER",64,64,0,12);
+		TextRenderer.waveEnabled=false;
         
         if( (keyMask&0x50000)!=0 || (keyMask&0x4010)!=0 )
     	{
@@ -928,31 +928,31 @@ public class GameScene extends GameCanvas
     {
         Sprite.pool[5].drawCell(0,1,1);
 
-        TextDrawer.setText(" X ").append((int)lives);
-        TextDrawer.drawText(16,18,0,0);
+        TextRenderer.setText(" X ").append((int)lives);
+        TextRenderer.drawText(16,18,0,0);
 
-        TextDrawer.setText("");
+        TextRenderer.setText("");
         for( int i=0; i<energy; i++ )
-            TextDrawer.textBuffer.append("~06");
+            TextRenderer.textBuffer.append("~06");
 
-        TextDrawer.drawText(16,6,0,0);
+        TextRenderer.drawText(16,6,0,0);
 
-        TextDrawer.setText("~27 ").append((int)coins);
-        TextDrawer.drawText(4,124,0,2);
+        TextRenderer.setText("~27 ").append((int)coins);
+        TextRenderer.drawText(4,124,0,2);
 
-        TextDrawer.setText("");
+        TextRenderer.setText("");
 
         if( questTarget>0 )
-            TextDrawer.textBuffer.append("  ~45 ").append((int)questCollected).append("/").append((int)questTarget);
+            TextRenderer.textBuffer.append("  ~45 ").append((int)questCollected).append("/").append((int)questTarget);
         if( bonusTotal>0 )
-            TextDrawer.textBuffer.append("  ").append("~21 ").append((int)bonusCollected).append("/").append((int)bonusTotal);
+            TextRenderer.textBuffer.append("  ").append("~21 ").append((int)bonusCollected).append("/").append((int)bonusTotal);
 
-        TextDrawer.drawText(124,124,0,3);
+        TextRenderer.drawText(124,124,0,3);
         
         if( messageTimer>0 )
         {
         	messageTimer--;
-        	TextDrawer.drawString(message,64,64,0,12);        	
+        	TextRenderer.drawString(message,64,64,0,12);        	
         }
 
         if( textId>0 )
@@ -1008,8 +1008,8 @@ public class GameScene extends GameCanvas
     {
         for( int i=0; i<TileMap.objectCount; i++ )
         {
-            Actor actor=GameObject.objects[i];
-            actor.restore(0,actor);
+            Actor actor=GameObject.slots[i];
+            actor.runAt(0,actor);
 
             int type=actor.flags>>>24;
 
@@ -1022,8 +1022,8 @@ public class GameScene extends GameCanvas
                 actor.setAnim(1,true);
 
                 // each object has three entries in the level data
-                int offset=TileMap.objectDataOffset+i*3;
-                TileMap.placeObject(actor,ScriptVm.code[offset+1],ScriptVm.code[offset+2]);
+                int offset=TileMap.dataOffset+i*3;
+                TileMap.placeActor(actor,ScriptVm.code[offset+1],ScriptVm.code[offset+2]);
             }
         }
 
@@ -1048,7 +1048,7 @@ public class GameScene extends GameCanvas
     {
         sceneInitialized[4]=true;
 
-        ScriptVm.loadIndexed(stage,"maps");
+        ScriptVm.runNamed(stage,"maps");
         ScriptVm.run("mapInit");
 
         questCollected=0;
@@ -1103,7 +1103,7 @@ public class GameScene extends GameCanvas
             initLevel();
 
         drawBackground();
-        GameObject.updateAll();
+        GameObject.dispatchHandles();
         drawHud();
 
         if( transitionTimer>0 && --transitionTimer==0 )
@@ -1137,7 +1137,7 @@ public class GameScene extends GameCanvas
     {
         // Set first so runFrame returns before using the closed ScriptVm.
         paused=true;
-        ScriptVm.close();
+        ScriptVm.closeStream();
         shutdown();
     }
     

@@ -17,9 +17,11 @@ public class MainMidlet extends MIDlet {
 		if (!started) {
 			core = new GameScene();
 			core.setMidlet(this);
-			setScreen(core);
 			core.gameThread = new Thread(core);
+			// Shown only once the data is loaded: showNotify unpauses, and a paint before then
+			// would run a frame that releases the sprites being loaded.
 			core.startGame();
+			setScreen(core);
 			started = true;
 
 			try {

@@ -140,7 +140,7 @@ public class ScriptVm {
 
 	/** Opens a resource by path and sets the current stream. */
 	public static void openResource(String path) {
-		dataStream = GameScene.midlet.getClass().getResourceAsStream(path);
+		dataStream = GameScene.instance.getClass().getResourceAsStream(path);
 	}
 
 	/** Closes the current data stream. */
@@ -439,11 +439,11 @@ public class ScriptVm {
 								vpx = -vpx;
 							}
 							alloc.mirrored = actor.mirrored;
-							vpx = (vpx + actor.width);
-							vpy = (vpy + actor.height);
+							vpx = (vpx + actor.posX);
+							vpy = (vpy + actor.posY);
 						}
-						alloc.width = (vpx);
-						alloc.height = (vpy);
+						alloc.posX = (vpx);
+						alloc.posY = (vpy);
 						alloc.screenRect[0] = (vpx);
 						alloc.screenRect[1] = (vpy);
 					}

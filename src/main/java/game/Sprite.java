@@ -15,7 +15,7 @@ public class Sprite {
 
     public static int releaseStart;
 
-    public static Sprite[] spriteTable;
+    public static Sprite[] pool;
 
     public static short[] frameIndex;
 
@@ -53,7 +53,7 @@ public class Sprite {
     static {
         cache = new Sprite[32];
         cacheCount = 0;
-        spriteTable = new Sprite[8];
+        pool = new Sprite[8];
         for (int i = 0; i < 32; ++i) {
             cache[i] = new Sprite();
         }
@@ -114,15 +114,16 @@ public class Sprite {
             }
 
             // A first pixel with palette index 0 marks the sprite as transparent.
-            if (ScriptVm.readUnsignedByte() == 0) {
+            int first = ScriptVm.readUnsignedByte();
+            if (first == 0) {
                 sprite.hasAlpha = true;
                 // Entry 0 becomes colour 0, which is fully transparent in the 4444 format, so
                 // every index-0 pixel is see-through.
                 tempShorts[0] = 0;
-                sprite.pixels[0] = 0;
             } else {
                 sprite.hasAlpha = false;
             }
+            sprite.pixels[0] = tempShorts[first];
 
             // The first pixel has already been read, so only count - 1 remain. A 16x16 sprite
             // reads 255 more bytes into pixels[1..255].

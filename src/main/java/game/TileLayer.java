@@ -27,8 +27,8 @@ public class TileLayer extends GameObject {
 		flags = 0x11;
 		rows = 0;
 		cols = 0;
-		height = 0;
-		width = 0;
+		posY = 0;
+		posX = 0;
 		pc = 0;
 		scriptBase = 0;
 	}
@@ -61,8 +61,8 @@ public class TileLayer extends GameObject {
 		} else {
 			// Unlike Actor.draw there is no 8/11 scaling here; positions only lose their 7
 			// fraction bits.
-			int px = ((width - x) >> 7) + frameTick;
-			int py = ((height - y) >> 7) + counter;
+			int px = ((posX - x) >> 7) + frameTick;
+			int py = ((posY - y) >> 7) + counter;
 			int startXP = px;
 			for (int r = 0; r < rows; r++) {
 				px = startXP;

@@ -61,11 +61,11 @@ public class TileMap {
     public static void placeActor(Actor e, int tileX, int tileY) {
         // A tile is 22 units before the 7-bit shift. x lands mid-tile (1408 is 11 << 7) and y on
         // the tile's bottom edge; tileX 2 gives 7040.
-        e.width = (tileX * 22 << 7) + 1408;
-        e.height = tileY * 22 + 22 << 7;
+        e.posX = (tileX * 22 << 7) + 1408;
+        e.posY = tileY * 22 + 22 << 7;
         if (e.screenRect != null) {
-            e.screenRect[0] = e.width;
-            e.screenRect[1] = e.height;
+            e.screenRect[0] = e.posX;
+            e.screenRect[1] = e.posY;
         }
     }
 
