@@ -1724,6 +1724,8 @@ public class GameScene extends GameCanvas
 		            {
 		                if( grabbedEntity==null )
 		                {
+		                    grabbedEntity=selectedPickup=actor;
+		                    showSpeech("exclam"+stage,0,entityType-48);
 		                }
 		            }
 		        }
