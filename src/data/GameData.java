@@ -192,10 +192,11 @@ public class GameData {
         // code[0] doubles as the default animation: one frame, tile 0.
         emit(1);
 
-        // Sprites. The font holds 61 glyphs of 6x8 in two style columns, each a block.
+        // Sprites. The font holds 61 glyphs of 6x8 in two style columns, each a 5x6 block, so
+        // that lines 7 pixels apart stay apart.
         byte[] glyphs = new byte[12 * 8 * 61];
         for (int g = 0; g < 61; g++) {
-            for (int y = 1; y < 8; y++) {
+            for (int y = 2; y < 8; y++) {
                 for (int x = 0; x < 5; x++) {
                     glyphs[(g * 8 + y) * 12 + x] = WHITE;
                     glyphs[(g * 8 + y) * 12 + 6 + x] = DARK;

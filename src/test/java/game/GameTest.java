@@ -52,6 +52,30 @@ public class GameTest {
     }
 
     @Test
+    public void keysSetAndClearTheirBits() {
+        toTitle();
+        // Paused, the frames leave keyMask alone.
+        GameCanvas.paused = true;
+        try {
+            frames(2);
+            GameCanvas.keyMask = 0;
+            int[][] keys = { { UP, 4 }, { DOWN, 8 }, { LEFT, 1 }, { RIGHT, 2 }, { FIRE, 16 },
+                    { '0', 512 }, { '7', 512 << 7 }, { '*', 0x80000 }, { '#', 0x100000 },
+                    { SOFT, 0x200000 }, { -7, 0x400000 } };
+            for (int[] key : keys) {
+                down(key[0]);
+                frames(1);
+                assertEquals(key[1], GameCanvas.keyMask & key[1]);
+                up(key[0]);
+                frames(1);
+                assertEquals(0, GameCanvas.keyMask);
+            }
+        } finally {
+            GameCanvas.paused = false;
+        }
+    }
+
+    @Test
     public void soundSwitchStopsAndRestartsTheTuneAndIsSaved() throws Exception {
         toTitle();
         int before = GameCanvas.settings[0];
