@@ -61,7 +61,7 @@ public abstract class GameObject extends ScriptVm {
 
     /**
      * The new actor's handle is pushed so that it is dispatched every frame. screenRect[0] and [1]
-     * start as its size.
+     * start as its position.
      */
     public static Actor createObject(String name, int width, int height) {
         Actor actor = allocSlot();

@@ -251,12 +251,33 @@ public class GameTest {
         boolean shown = (player().flags & 0x10) != 0;
         frames(1);
         assertTrue("blinks", shown != ((player().flags & 0x10) != 0));
-        waitUntil(() -> GameScene.hurtTimer == 0 && mode(player()) < 4, 40);
-        int hitPoints = enemyHitPoints();
-        press('7');
         // Each fireball either damages the enemy it meets or, from a flag 0x40 one, bounces.
-        assertTrue(waitUntil(() -> enemyHitPoints() < hitPoints
-                || (GameScene.fireballs[0].flags & 0x40) != 0, 20));
+        // The enemies walk about, so each shot is aimed at the nearest one.
+        boolean hit = false;
+        for (int shot = 0; shot < 6 && !hit; shot++) {
+            waitUntil(() -> GameScene.hurtTimer == 0 && mode(player()) < 4, 60);
+            Actor target = object(8);
+            for (int type = 9; type < 12; type++) {
+                Actor enemy = object(type);
+                if (Math.abs(enemy.posX - player().posX) < Math.abs(target.posX - player().posX)) {
+                    target = enemy;
+                }
+            }
+            hold(target.posX < player().posX ? LEFT : RIGHT, 1);
+            int hitPoints = enemyHitPoints();
+            press('7');
+            hit = waitUntil(() -> enemyHitPoints() < hitPoints || bounced(), 15);
+        }
+        assertTrue(hit);
+    }
+
+    static boolean bounced() {
+        for (Actor f : GameScene.fireballs) {
+            if ((f.flags & 0x40) != 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
