@@ -470,7 +470,7 @@ public class GameData {
                 { door, 16, 6 }, { items[24], 17, 6 }, { items[48], 18, 6 }, { items[56], 19, 6 },
                 { items[23], 20, 6 }, { items[40], 21, 6 }, { trap, 22, 4 },
                 { door, 25, 6 }, { enemies[0], 27, 6 }, { enemies[2], 28, 6 },
-                { enemies[3], 29, 6 }, { enemies[1], 31, 6 } };
+                { enemies[1], 29, 6 }, { enemies[3], 31, 6 } };
         int level = size;
         emit(4);
         emit(1);

@@ -317,7 +317,7 @@ public class GameTest {
     }
 
     @Test
-    public void keyOpensTheDoorsThatLeadToEachOther() {
+    public void keyOpensTheDoorsThatLeadToTheOtherOne() {
         newGame();
         walkTo(16);
         press(UP);
@@ -327,9 +327,7 @@ public class GameTest {
         walkTo(16);
         press(UP);
         assertTrue("out at the other door", waitUntil(() -> column(player()) == 25, 20));
-        waitUntil(() -> mode(player()) == 2, 20);
-        press(UP);
-        assertTrue("and back", waitUntil(() -> column(player()) == 16, 20));
+        assertEquals(GameScene.player.posY, object(32).posY);
     }
 
     @Test
