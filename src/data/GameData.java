@@ -106,7 +106,7 @@ public class GameData {
         }
         for (int colour : colours) {
             for (int i = 0; i < width * height; i++) {
-                b.bytes(new byte[] { (byte) colour });
+                b.write(colour);
             }
         }
         return b.toByteArray();
