@@ -380,30 +380,25 @@ public class GameData {
         setFlag(1);
         stop();
 
-        int[][] itemKinds = { { 16, coinRes }, { 17, energyRes }, { 18, fullEnergyRes },
-                { 19, questRes }, { 21, lifeRes }, { 24, keyRes }, { 40, bonusRes } };
+        // Type, sprite, and whether it stays in sight once touched: the checkpoint, the exit and
+        // the characters do. Entry 1 only stops.
+        int[][] itemKinds = { { 16, coinRes, 0 }, { 17, energyRes, 0 }, { 18, fullEnergyRes, 0 },
+                { 19, questRes, 0 }, { 21, lifeRes, 0 }, { 24, keyRes, 0 }, { 40, bonusRes, 0 },
+                { 22, checkpointRes, 1 }, { 23, exitRes, 1 }, { 48, speakerRes, 1 },
+                { 56, pickupRes, 1 } };
         int[] items = new int[64];
         for (int[] kind : itemKinds) {
-            int base = items[kind[0]] = object(3, kind[1], kind[0], blink);
-            stop();
+            boolean stays = kind[2] == 1;
+            int base = items[kind[0]] = object(3, kind[1], kind[0], stays ? still : blink);
             at(base, 1);
             stop();
-            // Collected: off, and type 0 so that the touch is not counted again this frame.
+            // Touched: type 0 so that the touch is not counted again this frame, and off unless
+            // it stays.
             at(base, 2);
             type(0);
-            clearFlag(0);
-            stop();
-        }
-        // The checkpoint, the exit and the speaking characters stay in sight once touched.
-        int[][] markerKinds = { { 22, checkpointRes }, { 23, exitRes }, { 48, speakerRes },
-                { 56, pickupRes } };
-        for (int[] kind : markerKinds) {
-            int base = items[kind[0]] = object(3, kind[1], kind[0], still);
-            stop();
-            at(base, 1);
-            stop();
-            at(base, 2);
-            type(0);
+            if (!stays) {
+                clearFlag(0);
+            }
             stop();
         }
         int door = object(3, doorRes, 32, still);
