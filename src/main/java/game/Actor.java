@@ -57,7 +57,7 @@ public class Actor extends GameObject {
 		// Even i takes the low byte and odd i the high byte; i = 3 reads the high byte of
 		// scratchShorts[dataIndex + 1].
 		int data = scratchShorts[dataIndex + (i >> 1)];
-		return ((i & 1) == 0) ? (data & 0xFF) : (data >>> 8);
+		return ((i & 1) == 0) ? (data & 0xFF) : (data >>> 8 & 0xFF);
 	}
 
 	/** Advances kinematics and animates if flags indicate. */

@@ -156,13 +156,13 @@ public abstract class GameObject extends ScriptVm {
      */
     public static void removeHandle(Actor actor) {
         int top = stackTop - 1;
-        if (slots[handleStack[top] - 1] != actor) {
+        if (handleStack[top] <= 0 || slots[handleStack[top] - 1] != actor) {
             do {
                 int index = top--;
                 if (index <= 0) {
                     return;
                 }
-            } while (slots[handleStack[top] - 1] != actor);
+            } while (handleStack[top] <= 0 || slots[handleStack[top] - 1] != actor);
 
             handleStack[top] = 0;
         } else {

@@ -736,10 +736,11 @@ public class GameScene extends GameCanvas
     
     public static boolean collidesWith( Actor actor1, Actor actor2 )
     {
+    	// Actor.update keeps a frame's width in cellHeight and its height in cellWidth.
     	int w1=actor1.sprite.cellHeight;
-		int w2=actor2.sprite.cellWidth;
+		int w2=actor2.sprite.cellHeight;
 		// Horizontal distance in pixels scaled by 8/11, e.g. 22 px gives 176/11 = 16. It is
-		// compared with a third of the summed cell sizes.
+		// compared with a third of the summed widths.
 		int dx=((actor1.posX - actor2.posX)>>7)<<3;
 		dx/=11;
 				

@@ -120,7 +120,7 @@ public class ScriptVm {
 				byte[] entry = nameTable[idx];
 				byte c;
 				for (; (c = entry[ci]) != 0; ci++) {
-					if (c != (byte) name.charAt(ci)) {
+					if (ci == name.length() || c != (byte) name.charAt(ci)) {
 						break;
 					}
 				}

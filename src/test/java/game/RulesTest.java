@@ -100,6 +100,32 @@ public class RulesTest {
     }
 
     @Test
+    public void touchesCompareWidthsAcross() {
+        // As Actor.update stores them: the width in cellHeight, the height in cellWidth.
+        player.sprite.cellHeight = 12;
+        player.sprite.cellWidth = 20;
+        enemy.sprite.cellHeight = 8;
+        enemy.sprite.cellWidth = 26;
+        enemy.posX = player.posX + (15 << 7);
+        GameScene.updateEntity(enemy);
+        assertEquals("10 pixels apart is no touch", 5, GameScene.energy);
+        enemy.posX = player.posX + (7 << 7);
+        GameScene.updateEntity(enemy);
+        assertEquals(4, GameScene.energy);
+    }
+
+    @Test
+    public void animationTileBytesAreUnsigned() {
+        // One frame, tile 200.
+        GameObject.scratchShorts = new short[] { (short) (1 | 200 << 8) };
+        player.sprite.frameData = new byte[201][8];
+        player.sprite.frameData[200][2] = 9;
+        player.update();
+        assertEquals(200, player.animState >>> 8 & 255);
+        assertEquals(9, player.sprite.cellHeight);
+    }
+
+    @Test
     public void pickupsStopAtTheirLimits() {
         GameScene.coins = 25;
         GameScene.updateEntity(actor(16, 0, 5));
@@ -140,20 +166,23 @@ public class RulesTest {
     @Test
     public void handleStackKeepsOrderAndShrinksFromTheTop() {
         GameObject.resetAll();
+        GameObject.pushHandle(-127);
         Actor a = GameObject.allocSlot();
         GameObject.pushLastHandle();
         Actor b = GameObject.allocSlot();
         GameObject.pushLastHandle();
         Actor c = GameObject.allocSlot();
         GameObject.pushLastHandle();
-        assertEquals(3, GameObject.stackTop);
+        assertEquals(4, GameObject.stackTop);
         assertEquals(3, GameObject.lastHandle);
         GameObject.removeHandle(b);
-        assertEquals("zeroed in place", 0, GameObject.handleStack[1]);
-        assertEquals(3, GameObject.stackTop);
+        assertEquals("zeroed in place", 0, GameObject.handleStack[2]);
+        assertEquals(4, GameObject.stackTop);
+        GameObject.removeHandle(a);
+        assertEquals("found past the emptied entry", 0, GameObject.handleStack[1]);
         GameObject.removeHandle(c);
-        assertEquals("past the emptied entry", 1, GameObject.stackTop);
-        assertSame(a, GameObject.slots[GameObject.handleStack[0] - 1]);
+        assertEquals("down to the world marker", 1, GameObject.stackTop);
+        assertEquals(-127, GameObject.handleStack[0]);
         GameObject.removeHandle(b);
         assertEquals("not found leaves it", 1, GameObject.stackTop);
     }
@@ -196,6 +225,8 @@ public class RulesTest {
         assertEquals(10, ScriptVm.findNameId("maps"));
         assertEquals(40000, ScriptVm.findNameId("mapInit"));
         assertEquals(0, ScriptVm.findNameId("mapX"));
+        ScriptVm.nameTable = new byte[][] { "exclam10\0".getBytes(), "exclam1\0".getBytes() };
+        assertEquals("a longer name first", 40000, ScriptVm.findNameId("exclam1"));
     }
 
     @Test
