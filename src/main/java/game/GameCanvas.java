@@ -355,8 +355,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static boolean readRecord(int record) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("Nor", true);
+            store = RecordStore.openRecordStore("Nor", true);
             // An empty store gets both records, which are given ids 1 and 2 in the order added,
             // and the header then starts zeroed.
             if (store.getNumRecords() == 0) {
@@ -374,12 +375,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     store.getRecord(2, settings, 0);
                 }
-                store.closeRecordStore();
                 return true;
             }
         } catch (Exception e) {
             // Returns false when the store cannot be opened or read.
             return false;
+        } finally {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 

@@ -3,6 +3,7 @@ package game;
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DirectGraphics;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -16,7 +17,8 @@ public class ScriptVm {
 	public int scriptBase;
 	public int pc;
 
-	public static byte[] strBuffer = new byte[256];
+	/** A 255-character entry fills 258 bytes, and a terminator follows. */
+	public static byte[] strBuffer = new byte[259];
 	public static int lastLength = 0;
 	/** Asset register: set by sprite/tile commands, used by implicit assignment. */
 	public static Sprite currentAsset;
@@ -198,7 +200,7 @@ public class ScriptVm {
 	/** Reads data into buffer. */
 	public static void readFully(byte[] buffer) {
 		try {
-			dataStream.read(buffer);
+			new DataInputStream(dataStream).readFully(buffer);
 		} catch (Exception e) {
 		}
 	}
@@ -206,7 +208,7 @@ public class ScriptVm {
 	/** Reads data into buffer at offset for length bytes. */
 	public static void readFullyAt(byte[] buffer, int offset, int length) {
 		try {
-			dataStream.read(buffer, offset, length);
+			new DataInputStream(dataStream).readFully(buffer, offset, length);
 		} catch (Exception e) {
 		}
 	}

@@ -68,7 +68,9 @@ public class TextRenderer {
         } else if (ch >= 'A' && ch <= 'Z') {
             return 1 + ch - 65;
         } else {
-            return 27 + "ÇĞİÖŞÜ$0123456789.,:;!?()<>/*-+\\_'\"".indexOf(ch);
+            // As in the byte path, a character missing from the table draws a blank.
+            int index = "ÇĞİÖŞÜ$0123456789.,:;!?()<>/*-+\\_'\"".indexOf(ch);
+            return index < 0 ? 0 : 27 + index;
         }
     }
 
