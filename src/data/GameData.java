@@ -566,16 +566,9 @@ public class GameData {
 
     static void write(File folder) throws IOException {
         folder.mkdirs();
-        // ScriptVm.findNameId reads past the end of a shorter name, so no name may come after a
-        // longer one that it begins.
-        List<Integer> order = new ArrayList<>();
-        for (int i = 0; i < names.size(); i++) {
-            order.add(i);
-        }
-        order.sort((a, b) -> names.get(a).length() - names.get(b).length());
         Bytes dat = new Bytes();
         dat.int32(1129532487).int32(size).int32(names.size()).int32(0);
-        for (int i : order) {
+        for (int i = 0; i < names.size(); i++) {
             byte[] entry = new byte[16];
             byte[] chars = names.get(i).getBytes("ISO-8859-1");
             System.arraycopy(chars, 0, entry, 0, chars.length);
