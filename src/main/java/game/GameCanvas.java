@@ -77,7 +77,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         ready = false;
         paused = true;
         runtime = Runtime.getRuntime();
-        GameCanvas.limitFps = true;
+        limitFps = true;
     }
 
     public static void setMidlet(MainMidlet midlet) {
@@ -92,10 +92,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void run() {
         while (true) {
-            GameCanvas.frameStartMillis = System.currentTimeMillis();
+            frameStartMillis = System.currentTimeMillis();
             // Frames are painted only after startGame, but the counters and timing run from the
             // start.
-            if (GameCanvas.ready) {
+            if (ready) {
                 repaint();
                 // serviceRepaints waits for paint, so frameTimeMillis covers the whole frame's
                 // logic and drawing.
@@ -103,19 +103,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 Thread.yield();
             }
 
-            ++GameCanvas.frameCounter;
-            ++GameCanvas.fpsCounter;
+            ++frameCounter;
+            ++fpsCounter;
             // blinkOn is true for 4 of every 8 frames.
-            GameCanvas.blinkOn = (GameCanvas.frameCounter & 7) < 4;
-            GameCanvas.toggle = !GameCanvas.toggle;
-            GameCanvas.frameTimeMillis = System.currentTimeMillis() - GameCanvas.frameStartMillis;
-            if (GameCanvas.limitFps) {
+            blinkOn = (frameCounter & 7) < 4;
+            toggle = !toggle;
+            frameTimeMillis = System.currentTimeMillis() - frameStartMillis;
+            if (limitFps) {
                 // Aims for 90 ms per frame. A 30 ms frame sleeps 60 ms, and frames of 90 ms or
                 // more do not sleep.
-                long remaining = 90L - GameCanvas.frameTimeMillis;
+                long remaining = 90L - frameTimeMillis;
                 if (remaining > 0L) {
                     try {
-                        Thread thread = GameCanvas.gameThread;
                         Thread.sleep(remaining);
                     } catch (Exception e) {
                     }
@@ -124,20 +123,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             // Only measured frame time is added, not sleep, so fps is taken once the frames
             // themselves have used more than 999 ms.
-            GameCanvas.fpsTimer += GameCanvas.frameTimeMillis;
-            if (GameCanvas.fpsTimer > 999L) {
-                GameCanvas.fps = GameCanvas.fpsCounter;
-                GameCanvas.fpsCounter = 0;
-                GameCanvas.fpsTimer = 0L;
+            fpsTimer += frameTimeMillis;
+            if (fpsTimer > 999L) {
+                fps = fpsCounter;
+                fpsCounter = 0;
+                fpsTimer = 0L;
             }
         }
     }
 
     public void paint(Graphics g) {
-        GameCanvas.graphics = g;
+        graphics = g;
         // The DirectGraphics is fetched again for each Graphics passed in. Game logic runs inside
         // paint.
-        GameCanvas.directGraphics = DirectUtils.getDirectGraphics(g);
+        directGraphics = DirectUtils.getDirectGraphics(g);
         GameScene.runFrame();
     }
 
@@ -401,7 +400,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Three collections 50 ms apart, about 150 ms in all.
             for (int i = 0; i < 3; ++i) {
                 System.gc();
-                Thread thread = gameThread;
                 Thread.sleep(50L);
             }
 

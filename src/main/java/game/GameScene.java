@@ -105,13 +105,12 @@ public class GameScene extends GameCanvas
     			if( stage==0 )
     				TextRenderer.setText("TRAINING");
     			else
-    				TextRenderer.setText("STAGE ").append((int)stage);
+    				TextRenderer.setText("STAGE ").append(stage);
     			
     			TextRenderer.drawText(64,64,0,12);    			
     		}
     		else
     		{
-	    		int drawnCells=0;
 				int x,y;
 				
 				// The 128x128 screen is an 8x8 grid of 16-pixel cells, each filled with a centred
@@ -119,7 +118,7 @@ public class GameScene extends GameCanvas
 				// 8, then the black loading screen on the fifth frame. Fade-out draws 16, 8, 4, 2
 				// and 1.
 				for( y=0; y<128; y+=16 )
-					for( x=0; x<128; x+=16, drawnCells++ )
+					for( x=0; x<128; x+=16 )
 					{
 						int size=Math.min(fadeRadius,16);
 						fillRect( x + (16-size)/2, y + (16-size)/2, size, size, 0 );
@@ -691,10 +690,7 @@ public class GameScene extends GameCanvas
     	tileX=(actor.posX>>7)/22;
 		tileY=(actor.posY>>7)/22;
     	
-		if( hitWall = moveHorizontal(actor) )
-		{
-			
-		}
+		hitWall=moveHorizontal(actor);
 
 		onGround=moveVertical(actor);
     }
@@ -929,7 +925,7 @@ public class GameScene extends GameCanvas
     {
         Sprite.pool[5].drawCell(0,1,1);
 
-        TextRenderer.setText(" X ").append((int)lives);
+        TextRenderer.setText(" X ").append(lives);
         TextRenderer.drawText(16,18,0,0);
 
         TextRenderer.setText("");
@@ -938,15 +934,15 @@ public class GameScene extends GameCanvas
 
         TextRenderer.drawText(16,6,0,0);
 
-        TextRenderer.setText("~27 ").append((int)coins);
+        TextRenderer.setText("~27 ").append(coins);
         TextRenderer.drawText(4,124,0,2);
 
         TextRenderer.setText("");
 
         if( questTarget>0 )
-            TextRenderer.textBuffer.append("  ~45 ").append((int)questCollected).append("/").append((int)questTarget);
+            TextRenderer.textBuffer.append("  ~45 ").append(questCollected).append("/").append(questTarget);
         if( bonusTotal>0 )
-            TextRenderer.textBuffer.append("  ").append("~21 ").append((int)bonusCollected).append("/").append((int)bonusTotal);
+            TextRenderer.textBuffer.append("  ").append("~21 ").append(bonusCollected).append("/").append(bonusTotal);
 
         TextRenderer.drawText(124,124,0,3);
         
@@ -1060,8 +1056,8 @@ public class GameScene extends GameCanvas
         jumping=false;
         grabbedEntity=null;
 
-        bonusTotal=GameObject.collectInRange((Actor[])null,40,47);
-        questTarget=GameObject.collectInRange((Actor[])null,19,19);
+        bonusTotal=GameObject.collectInRange(null,40,47);
+        questTarget=GameObject.collectInRange(null,19,19);
 
         message="";
         messageTimer=0;
@@ -1530,8 +1526,6 @@ public class GameScene extends GameCanvas
     
     public static void updateEntity( Actor actor )
     {
-		int tmp;
-		
         // the top byte of the flags holds the entity type, eight types to a group
         entityType=actor.flags>>>24;
         if( entityType==0 )
@@ -1551,16 +1545,16 @@ public class GameScene extends GameCanvas
 	    if( entityType==1 )
 	    {
 	    	// While a text box or level transition runs, the player is updated with no keys held.
-	    	// keyMask is then restored, so drawHud, which runs after GameObject.updateAll, still
-	    	// hands it to the text box.
+	    	// keyMask is then restored, so drawHud, which runs after GameObject.dispatchHandles,
+	    	// still hands it to the text box.
 	    	if( textId>0 || transitionTimer>0 )
 	    	{
-	    		tmp=keyMask;
+	    		int heldKeys=keyMask;
 	    		keyMask=0;
 	    		
 	    		updatePlayer(actor);
 	    		
-	    		keyMask=tmp;
+	    		keyMask=heldKeys;
 	    	}
 	    	else
 	    	updatePlayer(actor);
@@ -1714,9 +1708,7 @@ public class GameScene extends GameCanvas
 		        {
 		            if( entityGroup == 6 )
 		            {
-		            	tmp=entityType-48;
-		            	
-		                showSpeech("exclam"+stage,0,tmp);
+		                showSpeech("exclam"+stage,0,entityType-48);
 		                textStyle=2;
 		                
 		                actor.setAnim(2,true);

@@ -113,26 +113,22 @@ public class ScriptVm {
 
 	/** Finds a name table entry and returns its bytecode base offset. */
 	public static int findNameId(String name) {
-		int idx = 0;
-		while (true) {
+		// Entries are zero-terminated bytes compared with the name's chars cast to byte, and
+		// both must end together. An unknown name gives base 0.
+		for (int idx = 0; idx < nameTable.length; idx++) {
+			byte[] entry = nameTable[idx];
 			int ci;
-			// Entries are zero-terminated bytes compared with the name's chars cast to byte, and
-			// both must end together. An unknown name gives base 0.
-			for (ci = 0; idx < nameTable.length; ci = 0) {
-				byte[] entry = nameTable[idx];
-				byte c;
-				for (; (c = entry[ci]) != 0; ci++) {
-					if (ci == name.length() || c != (byte) name.charAt(ci)) {
-						break;
-					}
+			byte c;
+			for (ci = 0; (c = entry[ci]) != 0; ci++) {
+				if (ci == name.length() || c != (byte) name.charAt(ci)) {
+					break;
 				}
-				if (c == 0 && ci == name.length()) {
-					return nameIds[idx] & 0xFFFF;
-				}
-				idx++;
 			}
-			return 0;
+			if (c == 0 && ci == name.length()) {
+				return nameIds[idx] & 0xFFFF;
+			}
 		}
+		return 0;
 	}
 
 	/** Opens the data chunk /data/m.<chunk>. */
@@ -166,7 +162,7 @@ public class ScriptVm {
 	/** Returns a single byte (0-255) or -1 on error. */
 	public static int readUnsignedByte() {
 		try {
-			return (dataStream.read() & 0xFF);
+			return dataStream.read() & 0xFF;
 		} catch (Exception e) {
 			return -1;
 		}
@@ -175,7 +171,7 @@ public class ScriptVm {
 	/** Reads an unsigned 16-bit little-endian value. */
 	public static int readUnsignedShort() {
 		try {
-			return (dataStream.read() | (dataStream.read()) << 8);
+			return dataStream.read() | dataStream.read() << 8;
 		} catch (Exception e) {
 			return -1;
 		}
@@ -189,9 +185,8 @@ public class ScriptVm {
 	/** Reads a little-endian 32-bit integer value. */
 	public static int readInt() {
 		try {
-			return (dataStream.read()
-					| ((dataStream.read() << 8)
-							| (dataStream.read() << 16) | (dataStream.read() << 24)));
+			return dataStream.read() | dataStream.read() << 8 | dataStream.read() << 16
+					| dataStream.read() << 24;
 		} catch (Exception e) {
 			return -1;
 		}
@@ -218,7 +213,7 @@ public class ScriptVm {
 		openResource("/data/m.dat");
 		try {
 			// The header holds the magic number, code count, name count, and one ignored int.
-			if ((readInt()) != 1129532487) {
+			if (readInt() != 1129532487) {
 				GameCanvas.shutdown();
 			}
 
@@ -231,14 +226,14 @@ public class ScriptVm {
 			nameIds = new short[nameCount];
 			// The size is 16 header bytes, 18 per name (16 name bytes and a 2-byte id) and 2 per
 			// code short; 3 names and 100 shorts give 270.
-			dataSize = (16 + nameCount * 18 + codeCount * 2);
+			dataSize = 16 + nameCount * 18 + codeCount * 2;
 
 			for (int i = 0; i < nameCount; i++) {
 				dataStream.read(nameTable[i]);
-				nameIds[i] = ((short) readUnsignedShort());
+				nameIds[i] = (short) readUnsignedShort();
 			}
 			for (int i = 0; i < codeCount; i++) {
-				code[i] = ((short) readUnsignedShort());
+				code[i] = (short) readUnsignedShort();
 			}
 
 			closeStream();
@@ -258,10 +253,10 @@ public class ScriptVm {
 		// -1 marks an unloaded sound; afterwards the entry holds its slot, which playSound reads.
 		// +1 is the offset into chunk 0 and +2 the byte size.
 		if (code[p] == -1) {
-			code[p] = ((short) s);
+			code[p] = (short) s;
 			short size = code[p + 2];
 			short offset = code[p + 1];
-			byte[] data = new byte[(size)];
+			byte[] data = new byte[size];
 			openChunk(0);
 			skipBytes(offset);
 			readFully(data);
@@ -331,7 +326,7 @@ public class ScriptVm {
 				pc++;
 				switch (sub) {
 				case 3: {
-					layer.offset = (arg1);
+					layer.offset = arg1;
 					break;
 				}
 				case 0: {
@@ -344,7 +339,7 @@ public class ScriptVm {
 					break;
 				}
 				case 4: {
-					layer.cellMask = ((byte) arg1);
+					layer.cellMask = (byte) arg1;
 					break;
 				}
 				case 2: {
@@ -355,11 +350,11 @@ public class ScriptVm {
 				break;
 			case 9: {
 				// -16711681 is ~0x00FF0000, so this replaces the frame byte that Actor.draw reads.
-				actor.flags = (actor.flags & -16711681) | ((sub) << 16);
+				actor.flags = (actor.flags & -16711681) | (sub << 16);
 				break;
 			}
 			case 18: {
-				pc = ((arg1) - 1);
+				pc = arg1 - 1;
 				break;
 			}
 			case 21: {
@@ -375,14 +370,12 @@ public class ScriptVm {
 			case 23: {
 				switch (sub) {
 				case 1: {
-					TextRenderer.drawText(arg1, arg2, (code[pc + 3]),
-							(code[pc + 4]));
+					TextRenderer.drawText(arg1, arg2, code[pc + 3], code[pc + 4]);
 					pc += 4;
 					break;
 				}
 				case 0: {
-					graphics.fillRect(arg1, arg2, (code[pc + 3]),
-							(code[pc + 4]));
+					graphics.fillRect(arg1, arg2, code[pc + 3], code[pc + 4]);
 					pc += 4;
 					break;
 				}
@@ -424,7 +417,7 @@ public class ScriptVm {
 				if (sub < 3) {
 					Actor alloc = GameObject.allocSlot();
 					GameObject.pushLastHandle();
-					alloc.scriptBase = (arg1);
+					alloc.scriptBase = arg1;
 					alloc.screenRect = new int[8];
 					alloc.runAt(0, alloc);
 					if (sub > 0) {
@@ -433,21 +426,21 @@ public class ScriptVm {
 						short vy = code[++pc];
 						// 2816 is 22 << 7, one tile, so offsets are in tiles. Sub 2 makes them
 						// relative to the spawning actor, with X mirrored along with it.
-						vpx = (vx * 2816);
-						vpy = (vy * 2816);
+						vpx = vx * 2816;
+						vpy = vy * 2816;
 						alloc.runAt(1, alloc);
 						if (sub == 2) {
 							if (actor.mirrored) {
 								vpx = -vpx;
 							}
 							alloc.mirrored = actor.mirrored;
-							vpx = (vpx + actor.posX);
-							vpy = (vpy + actor.posY);
+							vpx += actor.posX;
+							vpy += actor.posY;
 						}
-						alloc.posX = (vpx);
-						alloc.posY = (vpy);
-						alloc.screenRect[0] = (vpx);
-						alloc.screenRect[1] = (vpy);
+						alloc.posX = vpx;
+						alloc.posY = vpy;
+						alloc.screenRect[0] = vpx;
+						alloc.screenRect[1] = vpy;
 					}
 				}
 				break;
@@ -457,21 +450,19 @@ public class ScriptVm {
 				break;
 			}
 			case 20: {
-				int idx = sub;
 				// This is a jump table: registers[sub] picks one of the targets stored after the
 				// header.
-				pc = ((code[1 + pc + registers[idx]]) - 1);
+				pc = code[1 + pc + registers[sub]] - 1;
 				break;
 			}
 			case 4: {
 				pc++;
 				// This nested interpreter has no actor or layer and returns at its first wait or
 				// stop.
-				ScriptVm sub2 = new ScriptVm();
-				sub2.scriptBase = (arg1);
-				sub2.pc = (code[arg1] & 0xFFFF);
-				sub2.execute(null, null);
-				sub2 = null;
+				ScriptVm nested = new ScriptVm();
+				nested.scriptBase = arg1;
+				nested.pc = code[arg1] & 0xFFFF;
+				nested.execute(null, null);
 				break;
 			}
 			case 6: {
@@ -505,13 +496,12 @@ public class ScriptVm {
 					break;
 				}
 				case 7: {
-					Sprite.pool[(arg1)] = currentAsset;
+					Sprite.pool[arg1] = currentAsset;
 					pc++;
 					break;
 				}
 				case 5: {
-					Sprite.getFrame((arg1)).draw(arg2,
-							(code[pc + 3]), 0);
+					Sprite.getFrame(arg1).draw(arg2, code[pc + 3], 0);
 					pc += 3;
 					break;
 				}
@@ -523,7 +513,7 @@ public class ScriptVm {
 				}
 				case 2: {
 					currentAsset = Sprite.loadPalettedFrame(arg1);
-					currentAsset.setGrid(arg2 & 0xFF, (arg2 >> 8));
+					currentAsset.setGrid(arg2 & 0xFF, arg2 >> 8);
 					pc += 2;
 					break;
 				}
@@ -548,7 +538,7 @@ public class ScriptVm {
 					s = indexOf(arg1);
 					pc++;
 				}
-				pc = (code[scriptBase + s] - 1);
+				pc = code[scriptBase + s] - 1;
 				// -65281 is ~0xFF00; the entry index goes into bits 8-15, as setFrame does.
 				actor.flags = (actor.flags & -65281) | (s << 8);
 				if (actor.screenRect != null) {
@@ -558,7 +548,7 @@ public class ScriptVm {
 			}
 			case 8: {
 				actor.animState &= -256;
-				actor.animState |= (sub);
+				actor.animState |= sub;
 				break;
 			}
 			case 25: {
@@ -578,7 +568,7 @@ public class ScriptVm {
 					break;
 				}
 				case 2: {
-					int id = (code[arg1]);
+					int id = code[arg1];
 					// Looping play restarts only for a new sound, and it stops all others first.
 					if (id != lastSound) {
 						stopAllSounds();
@@ -614,7 +604,7 @@ public class ScriptVm {
 			case 10: {
 				switch (sub) {
 				case 0: {
-					actor.mirrored = (!actor.mirrored);
+					actor.mirrored = !actor.mirrored;
 					break;
 				}
 				case 1: {
@@ -631,7 +621,7 @@ public class ScriptVm {
 			case 12: {
 				// This tick counts as one, so sub 3 skips the next two calls and resumes on the
 				// third; subs 0 and 1 don't wait.
-				actor.waitTicks = (sub - 1);
+				actor.waitTicks = sub - 1;
 				pc++;
 				return;
 			}
@@ -640,34 +630,31 @@ public class ScriptVm {
 				if (actor.screenRect == null) {
 					actor.screenRect = new int[8];
 				}
-				int rectIdx = sub;
-				int rectVal = ((arg1));
-				actor.screenRect[rectIdx] = (rectVal);
+				actor.screenRect[sub] = arg1;
 				break;
 			}
 			case 14: {
 				pc++;
-				int val = ((arg1));
 				switch (sub) {
 				case 4: {
-					actor.accelY = (val);
+					actor.accelY = arg1;
 					break;
 				}
 				case 3: {
-					actor.accelX = (val);
+					actor.accelX = arg1;
 					break;
 				}
 				case 2: {
-					actor.speedY = (val);
+					actor.speedY = arg1;
 					break;
 				}
 				case 1: {
-					actor.speedX = (val);
+					actor.speedX = arg1;
 					break;
 				}
 				case 0: {
 					// This replaces the top byte of flags.
-					actor.flags = (actor.flags & 0xFFFFFF) | (val << 24);
+					actor.flags = (actor.flags & 0xFFFFFF) | (arg1 << 24);
 					break;
 				}
 				}
@@ -675,7 +662,7 @@ public class ScriptVm {
 			}
 			case 15: {
 				pc++;
-				registers[sub] = ((arg1));
+				registers[sub] = arg1;
 				break;
 			}
 			case 11: {

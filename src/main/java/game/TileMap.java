@@ -86,7 +86,7 @@ public class TileMap {
         worldHeight = 176 * mapRows << 7;
         // Cells not listed below stay -1 and read as empty.
         for (int i = 0; i < 64; i++) {
-            cellIndex[i] = (byte)-1;
+            cellIndex[i] = -1;
         }
         p += 6;
         int idx = 0;
@@ -194,8 +194,7 @@ public class TileMap {
         if (cx < 0 || cy < 0 || cx >= mapCols || cy >= mapRows) {
             return -1;
         }
-        byte cellI = cellIndex[(cy << mapShift) + cx];
-        int ci = cellI;
+        int ci = cellIndex[(cy << mapShift) + cx];
         if (ci < 0) {
             return -1;
         }
@@ -208,7 +207,7 @@ public class TileMap {
         int rx = bx + 128;
         int ry = by + 128;
 
-        int ti = (int) cellI << 6;
+        int ti = ci << 6;
 
         // These loops skip tiles wholly off the left or top; ti steps 1 per column and 8 per row.
         while (bx + 16 < 0) {
@@ -252,9 +251,8 @@ public class TileMap {
         }
 
         ScriptVm.graphics.setClip(0, 0, 128, 128);
-        int i2 = tileStart[ci];
+        int idx = tileStart[ci];
         int end = tileStart[ci + 1];
-        int idx = i2;
         while (idx < end) {
             // visibleList holds 128 entries shared by all ten cells drawn per frame.
             visibleList[visibleCount++] = (byte) idx++;
