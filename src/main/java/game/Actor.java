@@ -29,8 +29,8 @@ public class Actor extends GameObject {
 		mirrored = false;
 		pc = 0;
 		scriptBase = 0;
-		// 393237 is 0x60015; its low byte matches the 0x15 that setAnim sets.
-		flags = 393237;
+		// The low byte matches the 0x15 that setAnim sets.
+		flags = 0x60015;
 	}
 
 	/** Draws the current frame sprite to the screen at scaled position. */

@@ -170,71 +170,71 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case -5:
                 keyMask |= 8388608;
                 break;
-            case 35:
+            case KEY_POUND:
                 keyMask |= 1048576;
                 break;
-            case 42:
+            case KEY_STAR:
                 keyMask |= 524288;
                 break;
-            case 48:
+            case KEY_NUM0:
                 keyMask |= 512;
                 break;
-            case 49:
+            case KEY_NUM1:
                 keyMask |= 1024;
                 break;
-            case 50:
+            case KEY_NUM2:
                 keyMask |= 2048;
                 break;
-            case 51:
+            case KEY_NUM3:
                 keyMask |= 4096;
                 break;
-            case 52:
+            case KEY_NUM4:
                 keyMask |= 8192;
                 break;
-            case 53:
+            case KEY_NUM5:
                 keyMask |= 16384;
                 break;
-            case 54:
+            case KEY_NUM6:
                 keyMask |= 32768;
                 break;
-            case 55:
+            case KEY_NUM7:
                 keyMask |= 65536;
                 break;
-            case 56:
+            case KEY_NUM8:
                 keyMask |= 131072;
                 break;
-            case 57:
+            case KEY_NUM9:
                 keyMask |= 262144;
         }
 
         // Game actions UP, LEFT, RIGHT, DOWN, FIRE and GAME_A to GAME_D use bits 1 to 256. One key
         // can set bits in both switches.
         switch (getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 keyMask |= 4;
                 break;
-            case 2:
+            case LEFT:
                 keyMask |= 1;
                 break;
-            case 5:
+            case RIGHT:
                 keyMask |= 2;
                 break;
-            case 6:
+            case DOWN:
                 keyMask |= 8;
                 break;
-            case 8:
+            case FIRE:
                 keyMask |= 16;
                 break;
-            case 9:
+            case GAME_A:
                 keyMask |= 32;
                 break;
-            case 10:
+            case GAME_B:
                 keyMask |= 64;
                 break;
-            case 11:
+            case GAME_C:
                 keyMask |= 128;
                 break;
-            case 12:
+            case GAME_D:
                 keyMask |= 256;
         }
 
@@ -243,79 +243,78 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void keyReleased(int keyCode) {
         switch (keyCode) {
             case -7:
-                // Each mask is the complement of the matching press bit: -4194305 is ~4194304.
-                keyMask &= -4194305;
+                keyMask &= ~4194304;
                 break;
             case -6:
-                keyMask &= -2097153;
+                keyMask &= ~2097152;
                 break;
             case -5:
-                keyMask &= -8388609;
+                keyMask &= ~8388608;
                 break;
-            case 35:
-                keyMask &= -1048577;
+            case KEY_POUND:
+                keyMask &= ~1048576;
                 break;
-            case 42:
-                keyMask &= -524289;
+            case KEY_STAR:
+                keyMask &= ~524288;
                 break;
-            case 48:
-                keyMask &= -513;
+            case KEY_NUM0:
+                keyMask &= ~512;
                 break;
-            case 49:
-                keyMask &= -1025;
+            case KEY_NUM1:
+                keyMask &= ~1024;
                 break;
-            case 50:
-                keyMask &= -2049;
+            case KEY_NUM2:
+                keyMask &= ~2048;
                 break;
-            case 51:
-                keyMask &= -4097;
+            case KEY_NUM3:
+                keyMask &= ~4096;
                 break;
-            case 52:
-                keyMask &= -8193;
+            case KEY_NUM4:
+                keyMask &= ~8192;
                 break;
-            case 53:
-                keyMask &= -16385;
+            case KEY_NUM5:
+                keyMask &= ~16384;
                 break;
-            case 54:
-                keyMask &= -32769;
+            case KEY_NUM6:
+                keyMask &= ~32768;
                 break;
-            case 55:
-                keyMask &= -65537;
+            case KEY_NUM7:
+                keyMask &= ~65536;
                 break;
-            case 56:
-                keyMask &= -131073;
+            case KEY_NUM8:
+                keyMask &= ~131072;
                 break;
-            case 57:
-                keyMask &= -262145;
+            case KEY_NUM9:
+                keyMask &= ~262144;
         }
 
         switch (getGameAction(keyCode)) {
-            case 1:
-                keyMask &= -5;
+            case UP:
+                keyMask &= ~4;
                 break;
-            case 2:
-                keyMask &= -2;
+            case LEFT:
+                keyMask &= ~1;
                 break;
-            case 5:
-                keyMask &= -3;
+            case RIGHT:
+                keyMask &= ~2;
                 break;
-            case 6:
-                keyMask &= -9;
+            case DOWN:
+                keyMask &= ~8;
                 break;
-            case 8:
-                keyMask &= -17;
+            case FIRE:
+                keyMask &= ~16;
                 break;
-            case 9:
-                keyMask &= -33;
+            case GAME_A:
+                keyMask &= ~32;
                 break;
-            case 10:
-                keyMask &= -65;
+            case GAME_B:
+                keyMask &= ~64;
                 break;
-            case 11:
-                keyMask &= -129;
+            case GAME_C:
+                keyMask &= ~128;
                 break;
-            case 12:
-                keyMask &= -257;
+            case GAME_D:
+                keyMask &= ~256;
         }
 
     }

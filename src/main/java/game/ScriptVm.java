@@ -349,8 +349,8 @@ public class ScriptVm {
 				}
 				break;
 			case 9: {
-				// -16711681 is ~0x00FF0000, so this replaces the frame byte that Actor.draw reads.
-				actor.flags = (actor.flags & -16711681) | (sub << 16);
+				// This replaces the frame byte that Actor.draw reads.
+				actor.flags = (actor.flags & ~0x00FF0000) | (sub << 16);
 				break;
 			}
 			case 18: {
@@ -539,15 +539,15 @@ public class ScriptVm {
 					pc++;
 				}
 				pc = code[scriptBase + s] - 1;
-				// -65281 is ~0xFF00; the entry index goes into bits 8-15, as setFrame does.
-				actor.flags = (actor.flags & -65281) | (s << 8);
+				// The entry index goes into bits 8-15, as setFrame does.
+				actor.flags = (actor.flags & ~0xFF00) | (s << 8);
 				if (actor.screenRect != null) {
 					actor.flags |= 0x80;
 				}
 				break;
 			}
 			case 8: {
-				actor.animState &= -256;
+				actor.animState &= ~0xFF;
 				actor.animState |= sub;
 				break;
 			}
@@ -671,10 +671,10 @@ public class ScriptVm {
 				actor.animData = (sub << 16);
 				if (sub < 2) {
 					actor.animData |= arg1;
-					actor.animState &= 65535;
+					actor.animState &= 0xFFFF;
 					pc++;
 				} else {
-					actor.flags &= -5;
+					actor.flags &= ~4;
 				}
 				break;
 			}
