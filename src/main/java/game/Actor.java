@@ -41,11 +41,11 @@ public class Actor extends GameObject {
 
 		// Positions carry 7 fraction bits and scale 11:8 to pixels, so 22528 units (one 176-unit
 		// cell) give 128 pixels.
-		int drawX = ((posX - x) << 3) / 11 >> 7;
-		drawX += frameTick;
+		int drawX = ((posX - viewX) << 3) / 11 >> 7;
+		drawX += drawOffsetX;
 
-		int drawY = ((posY - y) << 3) / 11 >> 7;
-		drawY += counter;
+		int drawY = ((posY - viewY) << 3) / 11 >> 7;
+		drawY += drawOffsetY;
 
 		int frame = ((flags >>> 16) & 255);
 		sprite.drawFlipped((animState >>> 8) & 255, drawX, drawY,

@@ -19,7 +19,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static boolean paused;
 
-    public static MainMidlet instance = null;
+    public static MainMidlet midlet = null;
 
     public static Graphics graphics = null;
 
@@ -81,11 +81,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void setMidlet(MainMidlet midlet) {
-        instance = midlet;
+        GameCanvas.midlet = midlet;
     }
 
     public static void startGame() {
-        GameScene.startGame2();
+        GameScene.initGameData();
         ready = true;
         paused = false;
     }
@@ -144,7 +144,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         ScriptVm.stopAllSounds();
         gameThread = null;
         System.gc();
-        instance.exit();
+        midlet.exit();
     }
 
     public void hideNotify() {

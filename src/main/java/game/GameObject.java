@@ -15,9 +15,9 @@ public abstract class GameObject extends ScriptVm {
     public int posY;
 
     /** Camera position that TileMap.renderWorld stores and the drawing subtracts. */
-    public static int x;
+    public static int viewX;
 
-    public static int y;
+    public static int viewY;
 
     public static int slotCount;
 
@@ -33,9 +33,9 @@ public abstract class GameObject extends ScriptVm {
 
     public static int progress;
 
-    public static int frameTick;
+    public static int drawOffsetX;
 
-    public static int counter;
+    public static int drawOffsetY;
 
     public static short[] scratchShorts;
 
@@ -63,16 +63,16 @@ public abstract class GameObject extends ScriptVm {
      * The new actor's handle is pushed so that it is dispatched every frame. screenRect[0] and [1]
      * start as its position.
      */
-    public static Actor createObject(String name, int width, int height) {
+    public static Actor createObject(String name, int x, int y) {
         Actor actor = allocSlot();
         pushLastHandle();
         actor.selectScript(name);
         actor.runAt(0, actor);
         actor.screenRect = new int[8];
-        actor.posX = width;
-        actor.posY = height;
-        actor.screenRect[0] = width;
-        actor.screenRect[1] = height;
+        actor.posX = x;
+        actor.posY = y;
+        actor.screenRect[0] = x;
+        actor.screenRect[1] = y;
         return actor;
     }
 

@@ -167,7 +167,7 @@ public class GameScene extends GameCanvas
     	fadeRadius=1; fadeDirection=nextStep; fadeTimer=5;
     }
   
-    public static void startGame2()
+    public static void initGameData()
     {
     	loadSettings();
     	ScriptVm.loadScriptData();
@@ -195,7 +195,7 @@ public class GameScene extends GameCanvas
      * Returns the shared ScriptVm.strBuffer, overwritten by each call. Callers read
      * ScriptVm.lastLength right afterwards for that record.
      */
-    public static byte[] writeRecord( int id )
+    public static byte[] readTextRow( int id )
     {
 		ScriptVm.skipEntries( textId, id );
 		return ScriptVm.strBuffer;
@@ -218,13 +218,13 @@ public class GameScene extends GameCanvas
 		    textFinished=false; charIndex=1;
 
             currentRow++;
-			writeRecord(currentRow);
+			readTextRow(currentRow);
 
             // One empty record toggles textStyle and the text continues after it. Two empty
             // records in a row end the text.
             if( ScriptVm.lastLength==0 )
             {
-                writeRecord(currentRow+1);
+                readTextRow(currentRow+1);
 		        if( ScriptVm.lastLength==0 )
                 {
                     textId=0;
@@ -232,7 +232,7 @@ public class GameScene extends GameCanvas
                 }
 
                 textStyle^=1;
-                writeRecord(++currentRow);
+                readTextRow(++currentRow);
             }
 
             scrollStart=currentRow;
@@ -250,9 +250,9 @@ public class GameScene extends GameCanvas
 		int r;
 
 		for( r=scrollStart; r<currentRow; r++, pos+=7 )
-			TextRenderer.drawBytes(writeRecord(r),y,pos,textColor,0);
+			TextRenderer.drawBytes(readTextRow(r),y,pos,textColor,0);
 
-		byte[] buf=writeRecord(r);
+		byte[] buf=readTextRow(r);
 		// Cuts the shared buffer after charIndex+1 bytes to show the typed part. The record is
 		// fetched again every frame, so the cut does not persist.
 		buf[charIndex+1]=0;
@@ -269,7 +269,7 @@ public class GameScene extends GameCanvas
 			charIndex=ScriptVm.lastLength;
 		
             currentRow++;
-			writeRecord(currentRow);
+			readTextRow(currentRow);
 			// A page stops at maxLines rows or before an empty record, and currentRow steps back
 			// to the last typed row.
 			if(  currentRow-scrollStart>=maxLines || ScriptVm.lastLength==0 )
@@ -588,7 +588,7 @@ public class GameScene extends GameCanvas
     
     public static boolean hitWall, onGround;
     public static int tileType, contactType, tileX, tileY, entityType, entityMode, entityGroup;
-    public static boolean jumping;
+    public static boolean climbing;
     
     /**
      * Indexed by tile id. Flag 4 blocks sideways movement and bumps the player from below. Flags 2
@@ -648,7 +648,7 @@ public class GameScene extends GameCanvas
     	
     	contactType=0;
 
-    	if( entityType==1 && jumping )
+    	if( entityType==1 && climbing )
 			contactType=tileFlags[TileMap.getTileAt(tileX,tileY)];
     	else
     	if( actor.posY<actor.screenRect[1] )
@@ -787,25 +787,25 @@ public class GameScene extends GameCanvas
 
     public static int aiDecideAttack( Actor actor )
     {
-    	int r1;
+    	int roll;
     	
     	if( entityMode==2 )
 		{
 			if( (actor.flags&0x80)!=0 )				
 			{				
-				r1=randomBits(127);
+				roll=randomBits(127);
 				actor.flags&=~0x80;
 				
 				// Rolls below 64 patrol in a random direction. Rolls above 110 (17 of 128) face
 				// the player and return anim 7. Any other roll keeps the current anim.
-				if( r1<64 ) 
+				if( roll<64 ) 
 				{
-					actor.mirrored = r1<32;
+					actor.mirrored = roll<32;
 					patrol(actor);
 					return 3;
 				}
 				
-				if( r1>110 )
+				if( roll>110 )
 				{
 					actor.mirrored = player.posX < actor.posX; 
 					return 7;
@@ -818,19 +818,19 @@ public class GameScene extends GameCanvas
 
     public static int aiDecideIdle( Actor actor )
     {
-    	int r1;
+    	int roll;
     	
     	if( entityMode==2 )
 		{
 			if( (actor.flags&0x80)!=0 )
 			{
-				r1 = randomBits(127);
+				roll = randomBits(127);
 
-				// The low bit picks the direction, and r1<64 starts walking half of the time.
-				actor.mirrored=(r1&1)==0;
+				// The low bit picks the direction, and roll<64 starts walking half of the time.
+				actor.mirrored=(roll&1)==0;
 				actor.flags&=~0x80;
 
-				if( r1<64 )
+				if( roll<64 )
 					return 3;
 			}
 		}		
@@ -871,7 +871,7 @@ public class GameScene extends GameCanvas
     
     public static void playerHit( Actor actor )
     {
-		jumping=false;
+		climbing=false;
 		player.mirrored = (player.posX>actor.posX);
 		
 		// Energy at 0 costs a life. Otherwise hurtTimer runs for 32 frames, and enemies do not
@@ -914,7 +914,7 @@ public class GameScene extends GameCanvas
     
         for( int l=2; l-->0; )
         {
-            short[][] offsets=spawnTable[l];
+            short[][] offsets=backdropPositions[l];
 
             for( int i=0; i<offsets.length; i++ )
                 lvlSprite.drawFlipped(l,offsets[i][0],offsets[i][1],false,0);
@@ -1032,7 +1032,7 @@ public class GameScene extends GameCanvas
         energy=5;
         coins=5;
         facing=1;
-        jumping=false;
+        climbing=false;
         grabbedEntity=null;
 
         snapCamera(player);
@@ -1053,7 +1053,7 @@ public class GameScene extends GameCanvas
         energy=5;
         coins=5;
         facing=1;
-        jumping=false;
+        climbing=false;
         grabbedEntity=null;
 
         bonusTotal=GameObject.collectInRange(null,40,47);
@@ -1064,14 +1064,14 @@ public class GameScene extends GameCanvas
 
         // The first type-1 object is the start marker and the second the player. With any other
         // count, player, spawnPoint and the fireballs are left as they were.
-        if( GameObject.collectInRange(keyEntities,1,1)==2 )
+        if( GameObject.collectInRange(actorPair,1,1)==2 )
         {
-            Actor start=keyEntities[0];
+            Actor start=actorPair[0];
             // 32 has a zero top byte, so the start marker becomes entity type 0 and updateEntity
             // skips it.
             start.flags=32;
 
-            player=keyEntities[1];
+            player=actorPair[1];
             setPosition(player,start.posX,start.posY);
             spawnPoint=start;
 
@@ -1157,7 +1157,7 @@ public class GameScene extends GameCanvas
     public static Actor grabbedEntity, selectedPickup;
 
     public static Actor player;
-    public static Actor[] keyEntities = new Actor[2];
+    public static Actor[] actorPair = new Actor[2];
     public static Actor[] fireballs = new Actor[6];
     public static Actor spawnPoint;
 
@@ -1189,7 +1189,7 @@ public class GameScene extends GameCanvas
     }
     
 	
-    public static final short[][][] spawnTable=
+    public static final short[][][] backdropPositions=
     {
     	{ { 96, 16 }, { 0, 48 } },
     	{ { 16, 16 }, { 64, 32 }, { 112, 64 } }		
@@ -1306,7 +1306,7 @@ public class GameScene extends GameCanvas
         }
     	
 
-        if( jumping )
+        if( climbing )
         {
             // Climbing down onto a flag 2 or 4 tile, or up at a flag 3 tile, ends the climb on the
             // row's top edge.
@@ -1315,7 +1315,7 @@ public class GameScene extends GameCanvas
             {
                 actor.posY=(tileY*22) << 7;
                 actor.setAnim(2,true);
-                jumping=false; facing=1;
+                climbing=false; facing=1;
         		return;
             }
 
@@ -1333,13 +1333,13 @@ public class GameScene extends GameCanvas
 
         		keyMask&=~0x5410;
                	actor.setAnim(4,true);
-                jumping=false;
+                climbing=false;
         		return;
             }
         }
 
         // climbing
-        if( jumping || tileType==1 && (keyMask&4)!=0 ||
+        if( climbing || tileType==1 && (keyMask&4)!=0 ||
         			   contactType==3 && (keyMask&8)!=0 )
         {
 			actor.setAnim(6,false);
@@ -1376,7 +1376,7 @@ public class GameScene extends GameCanvas
 				actor.speedY=0;
             }
 			
-            jumping=true;
+            climbing=true;
     		return;
         }
 
@@ -1633,7 +1633,7 @@ public class GameScene extends GameCanvas
 	        }
 
 
-	        int r1 = -1;
+	        int nextAnim = -1;
 
 	        tileX=(actor.posX>>7)/22;
 	        tileY=(actor.posY>>7)/22;
@@ -1641,24 +1641,24 @@ public class GameScene extends GameCanvas
 	        switch( entityType )
 	        {
 	            case 8:
-	            	r1=aiTurnToPlayer(actor);
+	            	nextAnim=aiTurnToPlayer(actor);
 	            	break;
 
 	            case 9:
-	            	r1=aiWalk(actor);
+	            	nextAnim=aiWalk(actor);
 	            	break;
 
 	            case 10:
-	            	r1=aiDecideIdle(actor);
+	            	nextAnim=aiDecideIdle(actor);
 	            	break;
 
 	            case 11:
-	            	r1=aiDecideAttack(actor);
+	            	nextAnim=aiDecideAttack(actor);
 	            	break;
 	        }
 
-	        if( r1>=0 )
-	        	actor.setAnim(r1,true);
+	        if( nextAnim>=0 )
+	        	actor.setAnim(nextAnim,true);
 	        
 	        return;
 	    }
@@ -1692,12 +1692,12 @@ public class GameScene extends GameCanvas
 		                    player.flags&=~0x80;
 		                    // The player is moved to whichever of the two same-type doors was not
 		                    // entered.
-		                    if( GameObject.collectInRange(keyEntities,entityType,entityType)==2 )
+		                    if( GameObject.collectInRange(actorPair,entityType,entityType)==2 )
 		                    {
-		                        Actor k=keyEntities[0];
+		                        Actor k=actorPair[0];
 
 		                        if( k==actor )
-		                            k=keyEntities[1];
+		                            k=actorPair[1];
 
 		                        setPosition(player,k.posX,k.posY);
 		                    }
@@ -1740,11 +1740,11 @@ public class GameScene extends GameCanvas
 		    {
 	            // Key types 24 to 31 open the door pair whose type is 8 higher, e.g. key 25 opens
 	            // the two type-33 doors. Exactly two such doors must exist.
-	            if( GameObject.collectInRange(keyEntities,32 + entityType - 24,32+entityType-24)==2 )
+	            if( GameObject.collectInRange(actorPair,32 + entityType - 24,32+entityType-24)==2 )
 	            {
 	                for( int i=2; i-->0;  )
 	                {
-	                    Actor k=keyEntities[i];
+	                    Actor k=actorPair[i];
 	                    k.setAnim(2,true);
 	                    k.flags |= 0x80;
 	                }

@@ -138,7 +138,7 @@ public class ScriptVm {
 
 	/** Opens a resource by path and sets the current stream. */
 	public static void openResource(String path) {
-		dataStream = GameScene.instance.getClass().getResourceAsStream(path);
+		dataStream = GameScene.midlet.getClass().getResourceAsStream(path);
 	}
 
 	/** Closes the current data stream. */
@@ -506,7 +506,7 @@ public class ScriptVm {
 					break;
 				}
 				case 6: {
-					TileMap.resources = currentAsset;
+					TileMap.tileSheet = currentAsset;
 					TileMap.loadLevel(arg1);
 					pc++;
 					break;

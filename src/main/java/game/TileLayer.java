@@ -61,8 +61,8 @@ public class TileLayer extends GameObject {
 		} else {
 			// Unlike Actor.draw there is no 8/11 scaling here; positions only lose their 7
 			// fraction bits.
-			int px = ((posX - x) >> 7) + frameTick;
-			int py = ((posY - y) >> 7) + counter;
+			int px = ((posX - viewX) >> 7) + drawOffsetX;
+			int py = ((posY - viewY) >> 7) + drawOffsetY;
 			int startXP = px;
 			for (int r = 0; r < rows; r++) {
 				px = startXP;

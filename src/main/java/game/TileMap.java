@@ -7,13 +7,13 @@ public class TileMap {
     public static byte[] tileData = new byte[4096];
 
     /** Sprite whose pixels hold the tile graphics. */
-    public static Sprite resources;
+    public static Sprite tileSheet;
 
     /** Maps a grid position to its cell slot, or -1 when the cell is empty. */
     public static byte[] cellIndex = new byte[64];
 
     /** First actor index of each cell; the next entry marks its end. */
-    public static byte[] tileStart = new byte[150];
+    public static byte[] actorStart = new byte[150];
 
     /** Index into ScriptVm.code where the level's actor entries begin. */
     public static int dataOffset;
@@ -28,10 +28,10 @@ public class TileMap {
     public static int mapRows;
 
     /** Map width in tiles. */
-    public static int pixelWidth;
+    public static int widthInTiles;
 
     /** Map height in tiles. */
-    public static int pixelHeight;
+    public static int heightInTiles;
 
     /** Total world width in actor position units. */
     public static int worldWidth;
@@ -80,8 +80,8 @@ public class TileMap {
         mapShift = GameScene.log2(mapCols);
         int cellCount = d[p + 4];
         objectCount = d[p + 5];
-        pixelWidth = mapCols << 3;
-        pixelHeight = mapRows << 3;
+        widthInTiles = mapCols << 3;
+        heightInTiles = mapRows << 3;
         worldWidth = 176 * mapCols << 7;
         worldHeight = 176 * mapRows << 7;
         // Cells not listed below stay -1 and read as empty.
@@ -95,12 +95,12 @@ public class TileMap {
             // at +2.
             int cellId = d[p];
             cellIndex[cellId] = (byte) idx;
-            tileStart[idx] = (byte) d[p + 2];
+            actorStart[idx] = (byte) d[p + 2];
             idx++;
             p += 3;
         }
-        // This sentinel lets tileStart[ci + 1] bound the last cell's actors.
-        tileStart[idx] = (byte) objectCount;
+        // This sentinel lets actorStart[ci + 1] bound the last cell's actors.
+        actorStart[idx] = (byte) objectCount;
         int tileBytes = d[p + 1] & 0xFFFF;
         ScriptVm.openChunk(d[p]);
         ScriptVm.readFullyAt(tileData, 0, tileBytes);
@@ -127,7 +127,7 @@ public class TileMap {
                 int l = (tx & ~7) - 8;
                 int r = l + 24;
                 e.screenRect[4] = Math.max(l, 0);
-                e.screenRect[5] = Math.min(r, pixelWidth);
+                e.screenRect[5] = Math.min(r, widthInTiles);
             }
             idx++;
             p += 3;
@@ -155,8 +155,8 @@ public class TileMap {
     public static void renderWorld() {
         drawCount = 0;
         visibleCount = 0;
-        GameObject.x = cameraX;
-        GameObject.y = cameraY;
+        GameObject.viewX = cameraX;
+        GameObject.viewY = cameraY;
         // The outer columns lie off screen and draw no tiles, but their actors are still collected
         // and run each frame.
         int ciX = (cameraX >> 7) / 176;
@@ -240,7 +240,7 @@ public class TileMap {
                     tidx--;
                     int ox = (tidx & 7) << 4;
                     int oy = (tidx >> 3) << 11;
-                    ScriptVm.directGraphics.drawPixels(resources.pixels, true,
+                    ScriptVm.directGraphics.drawPixels(tileSheet.pixels, true,
                             oy + ox, 128, rx2, ry2, 16, 16, 0, 4444);
                     drawCount++;
                 }
@@ -251,8 +251,8 @@ public class TileMap {
         }
 
         ScriptVm.graphics.setClip(0, 0, 128, 128);
-        int idx = tileStart[ci];
-        int end = tileStart[ci + 1];
+        int idx = actorStart[ci];
+        int end = actorStart[ci + 1];
         while (idx < end) {
             // visibleList holds 128 entries shared by all ten cells drawn per frame.
             visibleList[visibleCount++] = (byte) idx++;
@@ -262,7 +262,7 @@ public class TileMap {
 
     /** Returns the tile value at (px, py) in tile units, or 0 outside the map. */
     public static int getTileAt(int px, int py) {
-        if (px < 0 || px >= pixelWidth || py < 0 || py >= pixelHeight) {
+        if (px < 0 || px >= widthInTiles || py < 0 || py >= heightInTiles) {
             return 0;
         }
         int cellGrid = (py >> 3 << mapShift) + (px >> 3);

@@ -175,7 +175,7 @@ public class GameTest {
         assertEquals("the wall block stops the walk", 13, column(player()));
         walkTo(11);
         hold(DOWN, 4);
-        assertTrue("climbs down", GameScene.jumping);
+        assertTrue("climbs down", GameScene.climbing);
         press('1');
         assertTrue("jumps off the ladder", waitUntil(() -> player().posY == floor, 40));
         assertTrue(column(player()) < 11);
@@ -311,7 +311,7 @@ public class GameTest {
         walkTo(13);
         assertEquals(4, GameScene.lives);
         walkTo(10);
-        waitUntil(() -> !GameScene.jumping && GameScene.onGround, 30);
+        waitUntil(() -> !GameScene.climbing && GameScene.onGround, 30);
         walkTo(15);
         assertSame(object(22), GameScene.spawnPoint);
     }

@@ -191,8 +191,8 @@ public class RulesTest {
     public void tileLookupReadsTheCellOrZero() {
         TileMap.mapCols = 2;
         TileMap.mapShift = 1;
-        TileMap.pixelWidth = 16;
-        TileMap.pixelHeight = 8;
+        TileMap.widthInTiles = 16;
+        TileMap.heightInTiles = 8;
         for (int i = 0; i < 64; i++) {
             TileMap.cellIndex[i] = -1;
         }
